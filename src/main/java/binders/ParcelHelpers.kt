@@ -1,0 +1,5 @@
+package binders
+
+object ParcelHelpers {
+  @JvmField val initMarker: Any? = ParcelHelpers::class.java.classLoader
+}

@@ -1,0 +1,3 @@
+package cameraerrors
+
+class CameraUnavailableException(message: String?) : Exception(message)

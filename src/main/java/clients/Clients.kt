@@ -1,0 +1,9 @@
+package clients
+
+import android.os.IBinder
+
+open class ServiceClient(private val service: Any?) {
+  fun q(): Any? = service
+}
+
+open class ServiceProxy(@JvmField val remote: IBinder, @JvmField val descriptor: String)

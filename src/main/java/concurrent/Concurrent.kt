@@ -1,0 +1,7 @@
+package concurrent
+
+class Completer
+
+interface CompleterResolver {
+  fun setResult(result: Completer): Any?
+}

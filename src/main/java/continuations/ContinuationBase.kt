@@ -1,0 +1,3 @@
+package continuations
+
+interface ContinuationBase

@@ -1,0 +1,5 @@
+package execution
+
+interface ExecutionContext
+
+interface Resumable

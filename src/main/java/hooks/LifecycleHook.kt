@@ -1,0 +1,5 @@
+package hooks
+
+interface LifecycleHook {
+  fun onDone()
+}

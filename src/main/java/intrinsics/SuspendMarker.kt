@@ -1,0 +1,5 @@
+package intrinsics
+
+object SuspendMarker {
+  @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}

@@ -1,0 +1,5 @@
+package payloads
+
+import android.os.Parcelable
+
+interface ParcelPayload : Parcelable

@@ -1,0 +1,6 @@
+package profiles
+
+interface ProfileCallback {
+  fun logCompressedProfile()
+  fun onResultCode(code: Int, obj: Any?)
+}

@@ -1,0 +1,7 @@
+package registry
+
+import lifecycle.ListenerEntry
+
+class ListenerRegistry {
+  @JvmField val listeners = ArrayList<ListenerEntry>()
+}

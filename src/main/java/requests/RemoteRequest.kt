@@ -1,0 +1,5 @@
+package requests
+
+import android.os.Parcelable
+
+interface RemoteRequest : Parcelable

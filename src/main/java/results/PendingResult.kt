@@ -1,0 +1,3 @@
+package results
+
+class PendingResult(@JvmField val value: Any?)

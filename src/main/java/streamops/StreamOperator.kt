@@ -1,0 +1,5 @@
+package streamops
+
+interface StreamOperator {
+  fun accept(clientArg: Any?, completionArg: Any?)
+}

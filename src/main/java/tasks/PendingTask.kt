@@ -1,0 +1,5 @@
+package tasks
+
+interface PendingTask {
+  fun run()
+}
