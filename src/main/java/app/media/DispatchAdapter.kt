@@ -553,9 +553,9 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
 
   fun markCreated() {
     val state = target as AtomicState
-    // Setting CREATED is unconditional, but if the prior state was CREATING the call throws after
-    // the swap has already taken effect.
-    if (AtomicState.stateUpdater.getAndSet(state, CreationState.CREATED) == CreationState.CREATING) {
+    // Setting CREATED is unconditional, but if no creation was under way (the prior state was not
+    // CREATING) the call throws after the swap has already taken effect.
+    if (AtomicState.stateUpdater.getAndSet(state, CreationState.CREATED) != CreationState.CREATING) {
       throw NullPointerException()
     }
   }
