@@ -517,7 +517,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
 
   override fun getChildCount(): Int {
     val layout = target as ListLayout
-    return layout.startPadding()
+    return layout.parent.childCount
   }
 
   /**

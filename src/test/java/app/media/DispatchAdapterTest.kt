@@ -231,7 +231,7 @@ class DispatchAdapterTest {
     child.layout(10, 0, 30, 10)
     val adapter = DispatchAdapter(0, ListLayout(parent))
     assertSame(child, adapter.getChildAt(0))
-    assertEquals(3, adapter.getChildCount())
+    assertEquals(1, adapter.getChildCount())
     assertEquals(95, adapter.getRemainingCapacity())
     assertEquals(7, adapter.getLeftOffset(child))
     assertEquals(40, adapter.getRightOffset(child))
