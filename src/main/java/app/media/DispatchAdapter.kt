@@ -29,6 +29,8 @@ import io.flutter.embedding.engine.renderer.j_2
 import java.io.IOException
 import java.nio.ByteBuffer
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 import apicompat.ContentInfoApi
 import atomics.AtomicState
 import binders.ParcelHelpers
@@ -67,7 +69,6 @@ import hooks.LifecycleHook
 import imaging.DecodeOptions
 import imaging.HeaderListener
 import inject.InstanceProvider
-import intrinsics.SuspendMarker
 import layouts.ItemLayoutParams
 import layouts.ListLayout
 import layouts.ViewBoundsCallback
@@ -104,7 +105,6 @@ import sync.CriticalSection
 import taskapi.TaskCompletion
 import tasks.PendingTask
 import textviews.TextViewHelper
-import units.UnitValue
 import usecases.CameraUseCase
 import usecases.ClosableHandle
 import usecases.ImageAnalysisUseCase
@@ -301,7 +301,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
     if (!(target as AtomicState).compareAndSet(CreationState.PENDING, CreationState.CREATING)) {
       throw NullPointerException()
     }
-    return UnitValue.INSTANCE
+    return Unit
   }
 
   override fun setLinkUri(uri: Uri) {
@@ -394,7 +394,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
   override fun emit(collector: StreamCollector, continuation: Resumable): Any? {
     val stream = target as StateStream
     stream.emit(collector, continuation)
-    return SuspendMarker.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 
   /**

@@ -32,10 +32,10 @@ import featuretypes.FeatureType
 import functions.Mapper
 import futures.CombinedFuture
 import imaging.DecodeOptions
-import intrinsics.SuspendMarker
 import io.flutter.embedding.engine.renderer.j_2
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import layouts.ItemLayoutParams
 import layouts.ListLayout
 import lifecycle.AwaitContinuation
@@ -65,7 +65,6 @@ import resolution.Unsupported
 import streams.StateStream
 import streams.StreamCollector
 import taskapi.TaskCompletion
-import units.UnitValue
 import usecases.ClosableHandle
 import usecases.ImageCaptureUseCase
 import usecases.SessionRequest
@@ -275,7 +274,7 @@ class DispatchAdapterTest {
     val collector = object : StreamCollector { override fun emit(value: Any?, continuation: Resumable): Any? { seen += value; return null } }
     val adapter = DispatchAdapter(0, StateStream("state"))
     val frame = object : Resumable {}
-    assertSame(SuspendMarker.COROUTINE_SUSPENDED, adapter.emit(collector, frame))
+    assertSame(COROUTINE_SUSPENDED, adapter.emit(collector, frame))
     adapter.createChild(object : ExecutionContext {}, 1, OverflowPolicy.SUSPEND).emit(collector, frame)
     assertEquals(listOf("state", "state"), seen)
   }
@@ -358,7 +357,7 @@ class DispatchAdapterTest {
     assertEquals(CreationState.PENDING, state.value)
     val frame = AwaitContinuation(adapter, object : ContinuationBase {})
     frame.label = 1 or Int.MIN_VALUE
-    assertSame(UnitValue.INSTANCE, adapter.awaitPending(frame))
+    assertSame(Unit, adapter.awaitPending(frame))
     assertEquals(CreationState.CREATING, state.value)
     frame.label = 1 or Int.MIN_VALUE
     assertThrows(NullPointerException::class.java) { adapter.awaitPending(frame) }

@@ -1,5 +1,0 @@
-package intrinsics
-
-object SuspendMarker {
-  @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}

@@ -1,3 +1,0 @@
-package units
-
-enum class UnitValue { INSTANCE }
