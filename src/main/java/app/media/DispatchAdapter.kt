@@ -40,10 +40,7 @@ import cameras.QuirkSet
 import channels.OverflowPolicy
 import clients.ServiceClient
 import clients.ServiceProxy
-import collectionutils.EmptyList
 import collectionutils.IterableOps
-import collectionutils.ListOps
-import collectionutils.SetOps
 import concurrent.Completer
 import concurrent.CompleterResolver
 import contentinfo.ContentInfoBuilder
@@ -156,7 +153,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
       when (kind) {
         3 -> SimpleLock()
         26 -> SparseIntArray()
-        else -> EmptyList.INSTANCE
+        else -> emptyList<Nothing>()
       }
   }
 
@@ -411,7 +408,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
     // Leaf case: the candidate set is required features plus the chosen ones, and it is rejected
     // if any feature is unsupported or two features share a type.
     return if (index >= priorities.size) {
-      val set = SetOps.union(request.requiredFeatures as Set<*>, chosenFeatures as Collection<*>)
+      val set = request.requiredFeatures.union(chosenFeatures)
       U_2.a(
         "DefaultFeatureGroupResolver",
         "getFeatureListResolvedByPriority: features = " +
@@ -423,8 +420,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
       for (obj in set) {
         featureTypes.add((obj as GroupableFeature).featureType())
       }
-      for (next in ListOps.distinct(featureTypes) as Iterable<*>) {
-        val type = next as FeatureType
+      for (type in featureTypes.distinct()) {
         val sameType = ArrayList<Any?>()
         for (obj2 in set) {
           if ((obj2 as GroupableFeature).featureType() == type) {
@@ -470,7 +466,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
             request,
             priorities,
             nextIndex,
-            ListOps.plus(chosenFeatures as Collection<*>, next2),
+            chosenFeatures + next2,
           )
       if (withNext is Resolved) {
         withNext
