@@ -47,7 +47,6 @@ import contentinfo.ContentInfoBuilder
 import contentinfo.ContentInfoData
 import contentwrap.ContentInfoWrapper
 import continuations.ContinuationBase
-import errors.UnexpectedBranchError
 import eventstore.EventDbHelper
 import eventstore.EventStore
 import execution.ExecutionContext
@@ -615,7 +614,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
           }
           3 -> if (hasImageCapture) null else UseCaseType.IMAGE_CAPTURE.toString()
           4 -> if (hasVideo) null else videoCapture.toString()
-          else -> throw UnexpectedBranchError()
+          else -> throw NoWhenBranchMatchedException()
         }
       return required?.let {
         UnsupportedFeature(
