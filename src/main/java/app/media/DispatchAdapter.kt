@@ -73,7 +73,6 @@ import lifecycle.ConcurrentSequencer
 import lifecycle.CreationState
 import lifecycle.ListenerEntry
 import locks.SimpleLock
-import nullchecks.NullChecks
 import payloads.ParcelPayload
 import preconditions.Checks
 import profiles.ProfileCallback
@@ -132,9 +131,8 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
     target = quirks.find(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
   }
 
-  constructor(sequencer: ConcurrentSequencer) {
+  constructor(concurrentSequencer: ConcurrentSequencer) {
     kind = 1
-    NullChecks.checkParameter(sequencer, "concurrentSequencer")
     target = g0_2.c(CreationState.PENDING)
   }
 
