@@ -194,7 +194,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
       18 -> {
         val client = clientArg as ServiceClient
         val completion = completionArg as TaskCompletion
-        val proxy = client.q() as ServiceProxy
+        val proxy = client.getService() as ServiceProxy
         val payload = target as ParcelPayload?
         val obtain: Parcel = Parcel.obtain()
         obtain.writeInterfaceToken(proxy.descriptor)
@@ -220,7 +220,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
         val completion = completionArg as TaskCompletion
         val client = clientArg as RemoteClient
         val request = target as RemoteRequest
-        val service = client.q() as RemoteService
+        val service = client.getService() as RemoteService
         val callback = StatusCallback(0, completion)
         val data = service.obtainData()
         ParcelCodec.writeTyped(data, request)
