@@ -12,7 +12,6 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.view.ContentInfo
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
@@ -33,7 +32,6 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import apicompat.ContentInfoApi
 import atomics.AtomicState
-import binders.ParcelHelpers
 import cameraerrors.CameraUnavailableException
 import cameras.CameraDetails
 import cameras.QuirkSet
@@ -128,7 +126,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
    */
   constructor(quirks: QuirkSet) {
     kind = 21
-    target = quirks.find(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
+    target = quirks.find(IncorrectJpegMetadataQuirk::class.java)
   }
 
   constructor(concurrentSequencer: ConcurrentSequencer) {
@@ -169,15 +167,11 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
    */
   override fun onComplete(obj: Any?) {
     when (kind) {
-      7 -> {
-        val unused = obj as Void?
-      }
+      7 -> {}
       8 -> {
-        val unused = obj as Void?
         (target as PendingTask).run()
       }
       else -> {
-        val list = obj as List<*>?
         U_2.a("Recorder", "Encodings end successfully.")
         val recorder = target as VideoRecorder
         recorder.finishEncodings(recorder.pendingErrorCode, recorder.pendingError)
@@ -198,7 +192,6 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
         val payload = target as ParcelPayload?
         val obtain: Parcel = Parcel.obtain()
         obtain.writeInterfaceToken(proxy.descriptor)
-        val marker = ParcelHelpers.initMarker
         // A leading int of 0 or 1 tells the receiver whether a parcelable payload follows, so a
         // null payload still yields a well-formed parcel.
         if (payload == null) {
@@ -304,8 +297,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
   }
 
   override fun clearListener() {
-    val slot = target
-    (slot as RendererSlot).renderer = null
+    (target as RendererSlot).renderer = null
   }
 
   override fun setResult(result: Completer): Any? {
@@ -324,7 +316,6 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
 
   override fun get(): Any? {
     val context = (target as InstanceSourceHolder.Source).get() as Context
-    val steps = EventDbHelper.schemaSteps
     return EventDbHelper(4, context, "com.google.android.datatransport.events")
   }
 
@@ -381,8 +372,8 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
    * space the child takes.
    */
   override fun getLeftOffset(view: View): Int {
-    val params: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-    return view.left - (view.layoutParams as ItemLayoutParams).decorInsets.left - params.leftMargin
+    val params = view.layoutParams as ItemLayoutParams
+    return view.left - params.decorInsets.left - params.leftMargin
   }
 
   override fun emit(collector: StreamCollector, continuation: Resumable): Any? {
@@ -411,7 +402,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
         "getFeatureListResolvedByPriority: features = " +
             set +
             ", useCases = " +
-            (request.useCases as List<*>),
+            request.useCases,
       )
       val featureTypes = ArrayList<FeatureType>(IterableOps.sizeOrDefault(set, 10))
       for (obj in set) {
@@ -456,14 +447,13 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
     } else {
       // The branch that adds this priority is tried first; the branch without it runs only when
       // that one is not Resolved.
-      val next2 = priorities[index]
       val nextIndex = index + 1
       val withNext =
         resolveFeatureGroupByPriority(
             request,
             priorities,
             nextIndex,
-            chosenFeatures + next2,
+            chosenFeatures + priorities[index],
           )
       if (withNext is Resolved) {
         withNext
@@ -522,7 +512,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
       return
     }
     val registry = target as ListenerRegistry
-    synchronized(registry.listeners as ArrayList<*>) { (registry.listeners as ArrayList<Any?>).remove(entry) }
+    synchronized(registry.listeners) { registry.listeners.remove(entry) }
   }
 
   override fun setExtras(extras: Bundle) {
@@ -535,8 +525,8 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
    * edge.
    */
   override fun getRightOffset(view: View): Int {
-    val params: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-    return view.right + (view.layoutParams as ItemLayoutParams).decorInsets.right + params.rightMargin
+    val params = view.layoutParams as ItemLayoutParams
+    return view.right + params.decorInsets.right + params.rightMargin
   }
 
   override fun setRenderer(renderer: j_2?) {

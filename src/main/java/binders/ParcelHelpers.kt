@@ -1,5 +1,0 @@
-package binders
-
-object ParcelHelpers {
-  @JvmField val initMarker: Any? = ParcelHelpers::class.java.classLoader
-}
