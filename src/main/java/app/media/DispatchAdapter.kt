@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.util.Log
 import android.util.SparseIntArray
@@ -16,6 +17,7 @@ import android.widget.TextView
 
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 
 import com.google.android.gms.internal.mlkit_vision_face_bundled.U_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.g0_2
@@ -203,7 +205,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
         // The parcel is recycled even when transact throws; in that case setResult is skipped and
         // the task stays incomplete.
         try {
-          proxy.remote.transact(1, obtain, null, 1)
+          proxy.remote.transact(1, obtain, null, IBinder.FLAG_ONEWAY)
         } finally {
           obtain.recycle()
         }
@@ -267,8 +269,8 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
    */
   fun awaitPending(continuation: ContinuationBase): Any? {
     val frame: AwaitContinuation =
-      if (continuation is AwaitContinuation && (continuation.label and Integer.MIN_VALUE) != 0) {
-        continuation.label = continuation.label - Integer.MIN_VALUE
+      if (continuation is AwaitContinuation && (continuation.label and Int.MIN_VALUE) != 0) {
+        continuation.label = continuation.label - Int.MIN_VALUE
         continuation
       } else {
         AwaitContinuation(this, continuation)
@@ -438,7 +440,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
           throw e
         }
         val tag = U_2.j("CameraInfoInternal")
-        if (U_2.h(tag, 3)) {
+        if (U_2.h(tag, Log.DEBUG)) {
           Log.d(tag, "CameraInfoInternal.isResolvedFeatureGroupSupported failed", e)
         }
         return Unsupported.INSTANCE
@@ -470,21 +472,25 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
   override fun onResultCode(code: Int, obj: Any?) {
     val message: String =
       when (code) {
-        1 -> "RESULT_INSTALL_SUCCESS"
-        2 -> "RESULT_ALREADY_INSTALLED"
-        3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-        4 -> "RESULT_NOT_WRITABLE"
-        5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-        6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-        7 -> "RESULT_IO_EXCEPTION"
-        8 -> "RESULT_PARSE_EXCEPTION"
-        10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-        11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+        ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+        ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+        ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+        ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+        ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+        ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+        ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+        ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+        ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+        ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
         else -> ""
       }
     // Codes 6, 7 and 8 are logged as errors with the passed throwable; all other codes, unknown
     // ones included, log at debug level with an empty message when unmapped.
-    if (code != 6 && code != 7 && code != 8) {
+    if (
+      code != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND &&
+        code != ProfileInstaller.RESULT_IO_EXCEPTION &&
+        code != ProfileInstaller.RESULT_PARSE_EXCEPTION
+    ) {
       Log.d("ProfileInstaller", message)
     } else {
       Log.e("ProfileInstaller", message, obj as Throwable?)
