@@ -4,12 +4,12 @@ import concurrent.Completer
 import results.PendingResult
 
 interface ResultCallback {
-  fun onComplete(obj: Any?)
+  fun onComplete(result: Any?)
   fun onError(error: Throwable?)
 }
 
 interface AsyncTransform {
-  fun apply(obj: Any?): PendingResult
+  fun apply(input: Any?): PendingResult
 }
 
 class CombinedFuture {

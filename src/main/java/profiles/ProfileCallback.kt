@@ -2,5 +2,5 @@ package profiles
 
 interface ProfileCallback {
   fun logCompressedProfile()
-  fun onResultCode(code: Int, obj: Any?)
+  fun onResultCode(code: Int, data: Any?)
 }

@@ -167,7 +167,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
    * On success kind 8 runs its pending task, kind 7 does nothing, and other kinds end the
    * recording with the recorder's stored error code and error.
    */
-  override fun onComplete(obj: Any?) {
+  override fun onComplete(result: Any?) {
     when (kind) {
       7 -> {}
       8 -> {
@@ -192,22 +192,22 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
         val completion = completionArg as TaskCompletion
         val proxy = client.getService() as ServiceProxy
         val payload = target as ParcelPayload?
-        val obtain: Parcel = Parcel.obtain()
-        obtain.writeInterfaceToken(proxy.descriptor)
+        val data: Parcel = Parcel.obtain()
+        data.writeInterfaceToken(proxy.descriptor)
         // A leading int of 0 or 1 tells the receiver whether a parcelable payload follows, so a
         // null payload still yields a well-formed parcel.
         if (payload == null) {
-          obtain.writeInt(0)
+          data.writeInt(0)
         } else {
-          obtain.writeInt(1)
-          payload.writeToParcel(obtain, 0)
+          data.writeInt(1)
+          payload.writeToParcel(data, 0)
         }
         // The parcel is recycled even when transact throws; in that case setResult is skipped and
         // the task stays incomplete.
         try {
-          proxy.remote.transact(1, obtain, null, IBinder.FLAG_ONEWAY)
+          proxy.remote.transact(1, data, null, IBinder.FLAG_ONEWAY)
         } finally {
-          obtain.recycle()
+          data.recycle()
         }
         completion.setResult(null)
       }
@@ -228,9 +228,9 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
     }
   }
 
-  override fun apply(obj: Any?): PendingResult {
+  override fun apply(input: Any?): PendingResult {
     val mapper = target as Mapper
-    return FutureUtils.completed(mapper.map(obj))
+    return FutureUtils.completed(mapper.map(input))
   }
 
   /**
@@ -353,8 +353,8 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
   /**
    * A decode IOException is logged and turned into a null result rather than thrown.
    */
-  fun decodeImage(fileDescriptor: ByteBuffer, options: DecodeOptions): Bitmap? {
-    val source = ImageDecoder.createSource(fileDescriptor)
+  fun decodeImage(buffer: ByteBuffer, options: DecodeOptions): Bitmap? {
+    val source = ImageDecoder.createSource(buffer)
     return try {
       ImageDecoder.decodeBitmap(source, HeaderListener(this))
     } catch (e: IOException) {
@@ -407,14 +407,14 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
             request.useCases,
       )
       val featureTypes = ArrayList<FeatureType>(IterableOps.sizeOrDefault(set, 10))
-      for (obj in set) {
-        featureTypes.add((obj as GroupableFeature).featureType())
+      for (feature in set) {
+        featureTypes.add((feature as GroupableFeature).featureType())
       }
       for (type in featureTypes.distinct()) {
         val sameType = ArrayList<Any?>()
-        for (obj2 in set) {
-          if ((obj2 as GroupableFeature).featureType() == type) {
-            sameType.add(obj2)
+        for (feature in set) {
+          if ((feature as GroupableFeature).featureType() == type) {
+            sameType.add(feature)
           }
         }
         // Two features of the same type cannot be combined.
@@ -424,8 +424,8 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
       }
       val cameraDetails = target as CameraDetails
       val resolvedFeatures = ResolvedFeatures(set)
-      for (obj2 in set) {
-        val candidate = obj2 as GroupableFeature
+      for (feature in set) {
+        val candidate = feature as GroupableFeature
         if (!candidate.isSupported(request, cameraDetails)) {
           U_2.a("CameraInfoInternal", "$candidate is not supported.")
           return Unsupported.INSTANCE
@@ -469,7 +469,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
     return StreamFusion.fuse(this, context, capacity, overflow)
   }
 
-  override fun onResultCode(code: Int, obj: Any?) {
+  override fun onResultCode(code: Int, data: Any?) {
     val message: String =
       when (code) {
         ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
@@ -493,7 +493,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
     ) {
       Log.d("ProfileInstaller", message)
     } else {
-      Log.e("ProfileInstaller", message, obj as Throwable?)
+      Log.e("ProfileInstaller", message, data as Throwable?)
     }
     val receiver = target as ProfileInstallReceiver
     receiver.setResultCode(code)
