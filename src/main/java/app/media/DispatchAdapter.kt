@@ -552,7 +552,7 @@ open class DispatchAdapter : ContentInfoBuilder, ResultCallback, CriticalSection
   companion object {
     @JvmStatic
     fun findUnsupportedCombination(feature: GroupableFeature, useCases: List<*>): UnsupportedFeature? {
-      val iterable = useCases as Iterable<*>
+      val iterable: Iterable<*> = useCases
       val isCollection = iterable is Collection<*>
       var hasImageCapture = false
       // An empty collection skips the scan, so each flag stays false and any feature of a known
