@@ -12,8 +12,6 @@ class ListLayout(@JvmField val parent: ViewGroup) {
   val contentWidth: Int
     get() = parent.width
 
-  fun startPadding() = parent.paddingLeft
-
   fun endPadding() = parent.paddingRight
 
   fun childAt(index: Int): View? = parent.getChildAt(index)
